@@ -1,0 +1,14 @@
+package fleet.plugins.dotnet.workspace
+
+import com.jetbrains.rhizomedb.exists
+import fleet.common.fs.singleProjectService
+import fleet.common.topology.Service
+import fleet.plugins.dotnet.common.api.DotnetOpenedDocumentStateApi
+import fleet.plugins.dotnet.common.entities.ActiveSolutionFileEntity
+
+fun activeSolutionService(activeSolutionEntity: ActiveSolutionFileEntity): Service<DotnetOpenedDocumentStateApi>? =
+  when {
+    // Once the entity is retracted, this returns null instead of a service for its old root.
+    activeSolutionEntity.exists() -> singleProjectService(DotnetOpenedDocumentStateApi, activeSolutionEntity.root)
+    else -> null
+  }

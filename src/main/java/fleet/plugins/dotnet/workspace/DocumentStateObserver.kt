@@ -1,0 +1,15 @@
+package fleet.plugins.dotnet.workspace
+
+import fleet.kernel.queryAsFlow
+import fleet.plugins.dotnet.common.entities.DotnetDocumentStateEntity
+
+internal class DocumentStateObserver(
+    private val stateEntity: DotnetDocumentStateEntity,
+) {
+    /**
+     * Each change of stateEntity.result is handed to one shared collector for this entity.
+     */
+    suspend fun observe() {
+        queryAsFlow { stateEntity.result }.collect(DocumentStateCollector(stateEntity))
+    }
+}
