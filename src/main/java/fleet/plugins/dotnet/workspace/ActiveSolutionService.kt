@@ -12,3 +12,7 @@ fun activeSolutionService(activeSolutionEntity: ActiveSolutionFileEntity): Servi
     activeSolutionEntity.exists() -> singleProjectService(DotnetOpenedDocumentStateApi, activeSolutionEntity.root)
     else -> null
   }
+
+internal class ActiveSolutionDocumentsQuery(private val activeSolutionEntity: ActiveSolutionFileEntity) : () -> Service<DotnetOpenedDocumentStateApi>? {
+  override fun invoke(): Service<DotnetOpenedDocumentStateApi>? = activeSolutionService(activeSolutionEntity)
+}

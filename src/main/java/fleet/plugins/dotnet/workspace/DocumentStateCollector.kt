@@ -1,15 +1,18 @@
 package fleet.plugins.dotnet.workspace
 
+import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.entity
 import fleet.common.document.DocumentEntity
 import fleet.common.topology.Service
 import fleet.kernel.byUidOrNull
 import fleet.kernel.change
 import fleet.kernel.deprecatedUid
+import fleet.plugins.dotnet.common.api.DocumentStateResult
 import fleet.plugins.dotnet.common.api.DotnetDocumentState
 import fleet.plugins.dotnet.common.api.DotnetOpenedDocumentStateApi
 import fleet.plugins.dotnet.common.entities.ActiveSolutionFileEntity
 import fleet.plugins.dotnet.common.entities.DotnetDocumentStateEntity
+import fleet.plugins.dotnet.common.entities.ProjectPropertiesRequestEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -42,4 +45,30 @@ internal class DocumentStateCollector(val service: Service<DotnetOpenedDocumentS
       }
     }
   }
+}
+
+/**
+ * Applies each emitted document state and then drops the project properties requests that existed
+ * before that state arrived.
+ */
+internal class DocumentStateResultCollector(
+    private val stateEntity: DotnetDocumentStateEntity,
+) : FlowCollector<DocumentStateResult> {
+    override suspend fun emit(value: DocumentStateResult) {
+        // Requests captured before the update are dropped once the new state has been applied
+        val oldPropertiesRequests =
+            ProjectPropertiesRequestEntity.ownerAttr.entities(stateEntity)
+
+        // Only OpenedWithCodeInsight changes the state; any other result still clears the old
+        // requests.
+        when (value) {
+            is DocumentStateResult.OpenedWithCodeInsight -> {
+                change(ProjectPropertiesRequestsChange(value, stateEntity))
+            }
+            else -> {}
+        }
+
+        // Deletion runs in its own change, after the state change has completed.
+        change(OldProjectPropertiesRequestsDeletion(oldPropertiesRequests))
+    }
 }

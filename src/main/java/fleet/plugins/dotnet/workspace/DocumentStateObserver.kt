@@ -7,9 +7,9 @@ internal class DocumentStateObserver(
     private val stateEntity: DotnetDocumentStateEntity,
 ) {
     /**
-     * Each change of stateEntity.result is handed to one shared collector for this entity.
+     * Each change of stateEntity.state is handed to one shared collector for this entity.
      */
     suspend fun observe() {
-        queryAsFlow { stateEntity.result }.collect(DocumentStateCollector(stateEntity))
+        queryAsFlow(DocumentStateGetter(stateEntity)).collect(DocumentStateResultCollector(stateEntity))
     }
 }

@@ -1,13 +1,17 @@
 package fleet.plugins.dotnet.workspace
 
 import com.jetbrains.rhizomedb.entity
+import fleet.api.HostId
 import fleet.common.currentWorkspace
+import fleet.common.topology.Host
+import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.rete.collectLatest
 import fleet.kernel.rete.query
 import fleet.kernel.tryWithCondition
 import fleet.plugins.dotnet.common.entities.DownloadDotnetBackendRequestEntity
 import fleet.plugins.dotnet.common.entities.InstalledDotnetBackendEntity
+import fleet.plugins.dotnet.common.getBackendBinDir
 import fleet.rpc.client.durable
 import kotlinx.coroutines.CoroutineScope
 
@@ -26,4 +30,15 @@ internal suspend fun CoroutineScope.installBackendIfNeeded(pluginScope: PluginSc
       }
     }
   }
+}
+
+internal fun downloadRequestHandler(pluginScope: PluginScope): suspend CoroutineScope.(DownloadDotnetBackendRequestEntity) -> Unit =
+  { installBackendIfNeeded(pluginScope, it) }
+
+/** Has the host deliver the backend into its bin folder, then records the installation. */
+internal suspend fun installBackend(hostId: HostId, pluginScope: PluginScope) {
+  val host = checkNotNull(Host.lookup(hostId)) { "no host $hostId" }
+  DotnetWorkspacePlugin.logger.info { "Installing dotnet backend on $hostId" }
+  host.deliver(DOTNET_BACKEND_ASSEMBLY, getBackendBinDir(host.fs))
+  change { new(InstalledDotnetBackendEntity) { it[InstalledDotnetBackendEntity.hostIdAttr] = hostId } }
 }

@@ -6,6 +6,8 @@ import fleet.plugins.dotnet.common.api.DotnetBackendControllerApi
 import fleet.rpc.client.durable
 import fleet.util.ExceptionEvent
 import fleet.util.ThrowableHolder
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
 import fleet.workspace.notifications.workspaceExceptionReporter
 
 suspend fun launchDotnetBackendExceptionWatch() {
@@ -28,4 +30,8 @@ suspend fun launchDotnetBackendExceptionWatch() {
         }
       }
     }
+}
+
+object DotnetBackendExceptionProvider {
+  val logger: KLogger = KLoggers.logger(DotnetBackendExceptionProvider::class)
 }

@@ -28,7 +28,7 @@ suspend fun loadProjectProperties() {
         // get a job.
         projectRequestPaths.filter { it !in loaded }.forEach { descriptor ->
           val job = launch {
-            projectService.api.subscribeProjectProperties(descriptor).collect(ProjectPropertiesCollector(descriptor, projectService))
+            projectService.api.subscribeProjectProperties(descriptor).collect(PropertiesCollector(descriptor, projectService))
           }
           loaded[descriptor] = job
         }

@@ -17,9 +17,9 @@ internal class ProjectPropertiesRequestsChange(private val state: DocumentStateR
         // One request per listed project, owned by the state entity; repeated project ids produce
         // repeated requests.
         new(ProjectPropertiesRequestEntity) {
-          it[ProjectPropertiesRequestEntity.OwnerAttr] = stateEntity
-          it[ProjectPropertiesRequestEntity.DescriptorAttr] = projectId.descriptor
-          it[ProjectPropertiesRequestEntity.ProviderAttr] = stateEntity.producer.provider
+          it[ProjectPropertiesRequestEntity.ownerAttr] = stateEntity
+          it[ProjectPropertiesRequestEntity.descriptorAttr] = projectId.descriptor
+          it[ProjectPropertiesRequestEntity.providerAttr] = stateEntity.provider
         }
       }
     }

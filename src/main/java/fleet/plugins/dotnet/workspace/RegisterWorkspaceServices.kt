@@ -8,6 +8,7 @@ import fleet.plugins.dotnet.common.api.ReSharperSettingsApi
 import fleet.plugins.dotnet.workspace.build.WorkspaceDotnetBuildApi
 import fleet.plugins.dotnet.workspace.services.WorkspaceActiveSolutionApi
 import fleet.plugins.dotnet.workspace.settings.WorkspaceReSharperSettingsApi
+import fleet.workspace.topology.WorkspaceServicesProvider
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -24,4 +25,11 @@ fun ApiRegistration.registerWorkspaceServices(scope: CoroutineScope) {
   if (!isTestMode) {
     register(ReSharperSettingsApi, WorkspaceReSharperSettingsApi())
   }
+}
+
+/** Serves the workspace's .NET services; their registration is made once and reused. */
+internal class CachedDotnetLicensingServiceProvider(private val scope: CoroutineScope) : WorkspaceServicesProvider {
+  private val cached by lazy { ApiRegistration().apply { registerWorkspaceServices(scope) } }
+
+  override fun registration(): ApiRegistration = cached
 }

@@ -1,0 +1,5 @@
+package fleet.plugins.dotnet.workspace.settings
+
+import fleet.plugins.dotnet.common.api.ReSharperSettingsApi
+
+internal class WorkspaceReSharperSettingsApi : ReSharperSettingsApi

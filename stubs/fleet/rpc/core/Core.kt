@@ -1,0 +1,30 @@
+// Stand-in for the host's RPC core types. Channels cross the wire as ids of this process's channel
+// table; a decoded id gives the channel that was encoded.
+package fleet.rpc.core
+
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.*
+import kotlinx.serialization.encoding.*
+
+class Blob(val bytes: ByteArray)
+
+class SendChannelSerializer<T>(@Suppress("unused") private val element: KSerializer<T>) : KSerializer<SendChannel<T>> {
+  override val descriptor = PrimitiveSerialDescriptor("SendChannel", PrimitiveKind.STRING)
+
+  override fun serialize(encoder: Encoder, value: SendChannel<T>) {
+    val id = UUID.randomUUID().toString()
+    channels[id] = value
+    encoder.encodeString(id)
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  override fun deserialize(decoder: Decoder): SendChannel<T> =
+    decoder.decodeString().let { requireNotNull(channels.remove(it)) { "no channel $it" } } as SendChannel<T>
+
+  private companion object {
+    val channels = ConcurrentHashMap<String, SendChannel<*>>()
+  }
+}
