@@ -9,7 +9,7 @@ data class HostId(val id: String) {
   override fun toString() = id
 }
 
-enum class Os { Windows, Linux, MacOs }
+enum class Os { Windows, Linux }
 
 val Os.isWindows: Boolean get() = this == Os.Windows
 
@@ -17,7 +17,6 @@ data class FileAddress(val hostId: HostId, val path: String)
 
 val FileAddress.extension: String get() = File(path).extension
 
-/** A path on a host. */
 data class FsPath(val path: String) {
   fun child(name: String) = FsPath("$path/$name")
 

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.*
 
 typealias SharedChangeScope = ChangeScope
 
-/** Runs without suspending on the kernel's one thread, so no reader sees half of it. */
 fun <T> change(f: ChangeScope.() -> T): T = ChangeScope().f()
 
 fun <T> ChangeScope.shared(f: SharedChangeScope.() -> T): T = f()
@@ -47,10 +46,7 @@ suspend fun waitFor(condition: () -> Boolean) {
 }
 
 suspend fun <T : Any> waitForNotNullWithTimeoutOrNull(timeoutMillis: Long, f: () -> T?): T? = withTimeoutOrNull(timeoutMillis) {
-  var value = f()
-  while (value == null) {
-    delay(50)
-    value = f()
-  }
+  var value: T? = null
+  waitFor { f().also { value = it } != null }
   value
 }

@@ -1,8 +1,5 @@
-// Stand-in for the .NET backend server that the plug-in starts per solution. It registers one
-// service provider with its process id for the root and does the work on the files: the solution's
-// projects and configurations, target frameworks, document states for the host's open documents,
-// Unity folders, dotnet CLIs and MSBuilds on PATH, a debug port on this machine, and unit tests that
-// it finds in the sources and runs through the host's process execution.
+// Stand-in for the .NET backend server started per solution: one service provider with its process
+// id, serving its root from the files, PATH, a loopback debug port and the host's process execution.
 package fleet.standin
 
 import com.jetbrains.rhizomedb.all
@@ -23,8 +20,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.*
 
 private val slnProject = Regex("""^Project\("[^"]*"\)\s*=\s*"[^"]*",\s*"([^"]+\.csproj)"""", RegexOption.MULTILINE)
-private val slnConfigurations = Regex("""GlobalSection\(SolutionConfigurationPlatforms\)[^\n]*\n(.*?)EndGlobalSection""", RegexOption.DOT_MATCHES_ALL)
-private val slnConfigurationPlatform = Regex("""^\s*([^|=\s][^|=]*)\|([^=]*?)\s*=""", RegexOption.MULTILINE)
+private val slnConfigurationPlatform = Regex("""^\s*([^{|=\s][^|=]*)\|([^=]*?)\s*=""", RegexOption.MULTILINE)
 private val targetFrameworks = Regex("<TargetFrameworks?>([^<]*)</TargetFrameworks?>")
 private val testMethod = Regex("""\[(?:Fact|Test|TestMethod)]\s*public\s+(?:async\s+)?[\w<>]+\s+(\w+)\s*\(""")
 
@@ -100,8 +96,7 @@ internal class DotnetBackend(private val host: Host, private val processId: Int,
   override suspend fun isUnityProject() = File(rootDir, "Assets").isDirectory && File(rootDir, "ProjectSettings").isDirectory
 
   private fun readConfigurations(): SolutionConfigurationAndPlatform {
-    val section = if (solution.extension == "sln") slnConfigurations.find(solution.readText())?.groupValues?.get(1).orEmpty() else ""
-    val pairs = slnConfigurationPlatform.findAll(section).map { it.groupValues[1].trim() to it.groupValues[2].trim() }.toList()
+    val pairs = slnConfigurationPlatform.findAll(if (solution.extension == "sln") solution.readText() else "").map { it.groupValues[1].trim() to it.groupValues[2].trim() }.toList()
     val configurations = pairs.map { it.first }.toSet()
     val platforms = pairs.map { it.second }.toSet()
     return SolutionConfigurationAndPlatform(SolutionConfiguration(configurations.firstOrNull(), configurations),
@@ -157,16 +152,15 @@ internal class DotnetBackend(private val host: Host, private val processId: Int,
       .filter { names.isEmpty() || it in names }
     val nodes = tests.mapIndexed { i, name -> UnitTestNodeDto(name, UnitTestStateDto(i + 1, UnitTestItemStatus.Pending, ""), null, emptyList()) }
     emit(UnitTestEvent.TestTreeInitial(UnitTestNodeDto(path.name, UnitTestStateDto(0, UnitTestItemStatus.Pending, ""), null, nodes)))
-    val testEnv = if (request.debug) mapOf("VSTEST_HOST_DEBUG" to "1") else emptyMap()
     if (request.debug) {
       val origin = Channel<UnitTestDebuggerProcessInfo>(1)
-      emit(UnitTestEvent.UnitTestDebugProcessRequest(ProcessLaunchSettings("dotnet", project.parent, arrayOf("test", project.path), testEnv), origin))
+      emit(UnitTestEvent.UnitTestDebugProcessRequest(ProcessLaunchSettings("dotnet", project.parent, arrayOf("test", project.path), emptyMap()), origin))
       waitForWorker(UID(origin.receive().debugSessionId))
     }
     var failed = 0
     for ((i, name) in tests.withIndex()) {
       emit(UnitTestEvent.NodeChanged(i + 1, UnitTestItemStatus.Running, null))
-      val process = host.exec(listOf("dotnet", "test", project.path, "--filter", "Name=$name"), project.parent, testEnv)
+      val process = host.exec(listOf("dotnet", "test", project.path, "--filter", "Name=$name"), project.parent, emptyMap())
       emit(UnitTestEvent.NodeOutput(i + 1, OutputMessageType.Standard, process.readOutput()))
       val passed = process.exitStatus.await() == ExitStatus.Exited(0)
       if (!passed) failed++

@@ -1,6 +1,5 @@
-// Stand-in for the .NET runtime (`dotnet`): `exec` of the backend assembly serves the backend
-// stand-in; `exec` of a debugger worker connects to DebuggerServicePort and sends DebuggerSessionId;
-// any other command prints itself and exits 0, or 1 when a file that it names is missing.
+// Stand-in for the .NET runtime (`dotnet`): runs the backend and debugger worker stand-ins; any other
+// command prints itself and exits 0, or 1 when a file that it names is missing.
 package fleet.standin
 
 import fleet.common.topology.Host

@@ -15,7 +15,7 @@ fun main(args: Array<String>) {
     host.addRoot(folder.path, "resharper-content-root")
     folder.walk().filter { it.extension == "cs" }.forEach { host.openDocument(it.path) }
     delay(3000)
-    Db.entities.forEach(::println)
+    (host.contributions + Db.entities).forEach(::println)
     coroutineContext.cancelChildren()
   }
 }

@@ -1,6 +1,5 @@
-// Stand-in for the host IDE: it makes the local host and a workspace, loads a plug-in, starts its
-// workers and workspace services, calls its configurators and toolchain providers for each project
-// root, and runs tasks with its preprocessors and launchers. Everything runs on the caller's thread.
+// Stand-in for the host IDE: loads a plug-in, serves its contributions for each project root and runs
+// tasks, all on the caller's thread.
 package fleet.standin
 
 import com.jetbrains.rhizomedb.*
@@ -9,8 +8,7 @@ import fleet.common.*
 import fleet.common.document.DocumentEntity
 import fleet.common.fs.*
 import fleet.common.run.api.*
-import fleet.common.settings.settingValue
-import fleet.common.ship.PostInstallHookEntity
+import fleet.common.ship.PostInstallHookContribution
 import fleet.common.topology.*
 import fleet.kernel.*
 import fleet.kernel.plugins.*
@@ -20,7 +18,8 @@ import fleet.protocol.run.RunTask
 import fleet.toolchain.common.api.ToolchainKind
 import fleet.toolchain.workspace.api.*
 import fleet.workspace.run.api.*
-import fleet.workspace.topology.WorkspaceServicesEntity
+import fleet.workspace.topology.WorkspaceServicesContribution
+import java.io.File
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
 
@@ -28,12 +27,13 @@ class StandInHost(private val scope: CoroutineScope, userHome: String = System.g
   val host: Host
   val workspace: WorkspaceEntity
   private val pluginScope = PluginScope(scope)
+  private val loaded = ContributionScope()
+  val contributions: List<Any> get() = loaded.contributions
 
   init {
     Db.entities.clear()
     Host.hosts.clear()
-    val os = System.getProperty("os.name").let { if (it.startsWith("Windows")) Os.Windows else if (it.startsWith("Mac")) Os.MacOs else Os.Linux }
-    host = Host(HostId("local"), os, userHome, scope).also { Host.hosts += it }
+    host = Host(HostId("local"), if (File.separatorChar == '\\') Os.Windows else Os.Linux, userHome, scope).also { Host.hosts += it }
     workspace = change {
       new(WorkspaceEntity) {
         it[WorkspaceEntity.workspaceHostIdAttr] = host.hostId
@@ -43,10 +43,9 @@ class StandInHost(private val scope: CoroutineScope, userHome: String = System.g
   }
 
   fun load(plugin: Plugin<*>) {
-    val contributions = ContributionScope()
-    with(plugin) { contributions.load(pluginScope) }
-    contributions.workers.forEach { worker -> scope.launch { worker() } }
-    for (services in WorkspaceServicesEntity.all()) {
+    with(plugin) { loaded.load(pluginScope) }
+    loaded.workers.forEach { worker -> scope.launch { worker() } }
+    for (services in contributions.filterIsInstance<WorkspaceServicesContribution>()) {
       change {
         new(ServiceProviderEntity) {
           it[ServiceProviderEntity.processIdAttr] = ProcessId(0)
@@ -58,43 +57,36 @@ class StandInHost(private val scope: CoroutineScope, userHome: String = System.g
     scope.launch {
       each(SharedProjectRootEntity).launchOnEach { root ->
         launch { configure(root) }
-        ToolchainProviderEntity.all().map { it.kind }.distinct().forEach { kind -> launch { offerToolchains(root, kind) } }
+        contributions.filterIsInstance<ToolchainProviderContribution>().map { it.kind }.distinct().forEach { kind -> launch { offerToolchains(root, kind) } }
       }
     }
   }
 
-  /** Calls the configurators of the root's tag, each through the tag's backend controller, while smart mode is on. */
+  /** Calls the root tag's configurators through its backend controller while smart mode is on. */
   private suspend fun configure(root: SharedProjectRootEntity) = collectLatest(query { currentWorkspaceOrDie().smartModeEnabled }) { on ->
     if (on) {
-      for (configurator in ProjectConfiguratorEntity.all().filter { it.tag == root.tag.label }) {
-        val controller = entity(BackendControllerEntity.tagAttr, configurator.tag)?.controller ?: continue
-        launch { controller(configurator.id, emptyList()) { configurator.configurator.configure(root) } }
+      for (configurator in contributions.filterIsInstance<ProjectConfiguratorContribution>().filter { it.tag == root.tag.label }) {
+        val controller = contributions.filterIsInstance<BackendControllerContribution>().firstOrNull { it.tag == configurator.tag } ?: continue
+        launch { controller.controller(configurator.id, emptyList()) { configurator.configurator.configure(root) } }
       }
     }
   }
 
-  /** Keeps the root's toolchains of a kind: the providers' lists in the order of their priorities. */
+  /** The root's toolchains of a kind, in the order of the providers' priorities. */
   private suspend fun offerToolchains(root: SharedProjectRootEntity, kind: ToolchainKind) {
-    val providers = ToolchainProviderEntity.all().filter { it.kind == kind }.sortedBy { it.priority }
-    val lists = providers.map { provider ->
-      val key = provider.settingKey
-      val offered = if (key != null) queryAsFlow { settingValue(key) ?: emptyList() }.map { provider.fromSettings(host, it) }
-      else provider.fromProject(root)
-      offered.onStart { emit(emptyList()) }
-    }
-    combine(lists) { it.toList().flatten() }.collect { toolchains ->
-      change {
-        val entity = ToolchainsEntity.all().firstOrNull { it[ToolchainsEntity.rootAttr] == root && it[ToolchainsEntity.kindAttr] == kind }
-                     ?: new(ToolchainsEntity) {
-                       it[ToolchainsEntity.rootAttr] = root
-                       it[ToolchainsEntity.kindAttr] = kind
-                     }
-        set(entity, ToolchainsEntity.toolchainsAttr, toolchains)
+    val lists = contributions.filterIsInstance<ToolchainProviderContribution>().filter { it.kind == kind }.sortedBy { it.priority }
+      .map { it.offers(host, root).onStart { emit(emptyList()) } }
+    val entity = change {
+      new(ToolchainsEntity) {
+        it[ToolchainsEntity.rootAttr] = root
+        it[ToolchainsEntity.kindAttr] = kind
+        it[ToolchainsEntity.toolchainsAttr] = emptyList()
       }
     }
+    combine(lists) { it.toList().flatten() }.collect { change { set(entity, ToolchainsEntity.toolchainsAttr, it) } }
   }
 
-  suspend fun runPostInstallHooks() = PostInstallHookEntity.all().forEach { it.hook() }
+  suspend fun runPostInstallHooks() = contributions.filterIsInstance<PostInstallHookContribution>().forEach { it.hook() }
 
   fun addRoot(path: String, tag: String) = change {
     new(SharedProjectRootEntity) {
@@ -105,7 +97,7 @@ class StandInHost(private val scope: CoroutineScope, userHome: String = System.g
 
   fun openDocument(path: String) = change { new(DocumentEntity) { it[DocumentEntity.fileAttr] = FileAddress(host.hostId, path) } }
 
-  /** Runs the task's preprocessors and then its launcher, and shows the output in its run node until the output ends. */
+  /** Runs the preprocessors, then the launcher, and shows the output in the run node until it ends. */
   suspend fun runTask(task: RunTask, debug: Boolean = false): RunNodeEntity {
     val output = entities(RunTaskPreprocessor.typeAttr, task.type).firstNotNullOfOrNull { it.preprocess(task) }
                  ?: checkNotNull(entity(RunTaskLauncher.typeAttr, task.type)) { "no launcher for ${task.type}" }

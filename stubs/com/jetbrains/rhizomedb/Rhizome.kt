@@ -1,6 +1,5 @@
-// Stand-in for the host's entity database: one in-memory store of entities and their attributes.
-// The host runs every plug-in coroutine on one thread, so the store takes no locks. Each write bumps
-// the store's version, which the kernel's queries follow.
+// Stand-in for the host's entity database: one in-memory store that the kernel's one thread uses;
+// each write bumps the version that queries follow.
 package com.jetbrains.rhizomedb
 
 import fleet.util.UID
@@ -25,7 +24,7 @@ open class Entity {
     Db.version.value++
   }
 
-  internal fun hasValue(attribute: Attribute<*, *>, value: Any?) = attribute in values && values[attribute] == value
+  internal fun hasValue(attribute: Attribute<*, *>, value: Any?) = values[attribute] == value
 
   override fun toString() = javaClass.simpleName + values.entries.joinToString(", ", "(", ")") { (a, v) -> "${a.name}=${show(v)}" }
 
@@ -44,7 +43,6 @@ object Db {
 }
 
 open class ChangeScope {
-  /** The initializer's receiver is the plain entity, so its names don't hide the caller's. */
   fun <E : Entity> new(type: EntityType<E>, init: Entity.(E) -> Unit = {}): E =
     type.create().also {
       it.entityType = type
@@ -60,7 +58,6 @@ open class ChangeScope {
 
   fun <T> set(entity: Entity, attribute: Attribute<*, T>, value: T) = entity.set(attribute, value)
 
-  /** Partitions of the store are not modelled; the block runs as it is. */
   fun <T> withDefaultPart(part: Int, f: ChangeScope.() -> T): T = f()
 }
 
@@ -77,5 +74,5 @@ fun <E, T> Attribute<E, T>.entities(value: T): Set<E> = entities(this, value)
 @JvmName("entityOf")
 fun <E, T> Attribute<E, T>.entity(value: T): E? = entity(this, value)
 fun <E, T> Attribute<E, T>.entityOnNonUniqueAttribute(value: T): E? = entity(this, value)
-fun <T> getMany(entity: Entity, attribute: Attribute<*, Set<T>>): Set<T> = (entity[attribute] as Set<T>?) ?: emptySet()
+fun <T> getMany(entity: Entity, attribute: Attribute<*, Set<T>>): Set<T> = entity[attribute]
 fun Entity.exists(): Boolean = this in Db.entities

@@ -1,5 +1,4 @@
-// Stand-in for the host's process handle: output channels and the exit status. Cancelling the exit
-// status kills the process.
+// Stand-in for the host's process handle; cancelling the exit status kills the process.
 package fleet.api.exec
 
 import fleet.api.ExitStatus

@@ -1,5 +1,4 @@
-// Stand-in for the host's service topology: service providers with their process ids and services,
-// and the hosts that run processes (this machine's file system and processes).
+// Stand-in for the host's service topology: service providers, and hosts (this machine).
 package fleet.common.topology
 
 import com.jetbrains.rhizomedb.*
@@ -14,7 +13,6 @@ import java.io.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.*
 
-/** The companion object of an `...Api` interface. */
 interface ApiKey<A : Any>
 
 class ApiRegistration {
@@ -48,7 +46,7 @@ fun <A : Any> each(key: ApiKey<A>): Query<Service<A>> =
 
 class HostFs(val os: Os, val userHome: FileAddress?)
 
-/** A host is this machine: its files, and its processes, where any executable named `dotnet` is the .NET runtime stand-in. */
+/** This machine; an executable named `dotnet` runs the .NET runtime stand-in. */
 class Host(val hostId: HostId, val os: Os, userHome: String, private val scope: CoroutineScope) {
   val fs = HostFs(os, FileAddress(hostId, userHome))
   val cleanup = Cleanup()
@@ -60,7 +58,7 @@ class Host(val hostId: HostId, val os: Os, userHome: String, private val scope: 
     val exit = scope.async {
       try {
         if (File(command[0]).name == "dotnet") ExitStatus.Exited(runDotnet(this@Host, command.drop(1), workingDir, environment + env, out))
-        else runProcess(command, workingDir, environment + env, out, err)
+        else runProcess(command, workingDir, environment + env, out)
       }
       catch (e: java.io.IOException) {
         err.send(Blob("${e.message}\n".encodeToByteArray()))
@@ -74,7 +72,6 @@ class Host(val hostId: HostId, val os: Os, userHome: String, private val scope: 
     return ExecApiProcess(out, err, exit)
   }
 
-  /** Ships one of the host's bundled files into a folder of this host. */
   fun deliver(bundledFile: String, into: FsPath) {
     File(into.path).mkdirs()
     File(into.path, bundledFile).writeText("$bundledFile\n")
@@ -87,26 +84,10 @@ class Host(val hostId: HostId, val os: Os, userHome: String, private val scope: 
   }
 }
 
-private suspend fun runProcess(command: List<String>, dir: String, env: Map<String, String>,
-                               out: SendChannel<Blob>, err: SendChannel<Blob>): ExitStatus = withContext(Dispatchers.IO) {
-  val process = ProcessBuilder(command).directory(File(dir)).apply { environment().putAll(env) }.start()
-  try {
-    launch { pump(process.inputStream, out) }
-    launch { pump(process.errorStream, err) }
-    ExitStatus.Exited(runInterruptible { process.waitFor() })
-  }
-  finally {
-    process.destroy()
-  }
-}
-
-private fun pump(stream: InputStream, channel: SendChannel<Blob>) {
-  val buffer = ByteArray(8192)
-  while (true) {
-    val n = stream.read(buffer)
-    if (n < 0) break
-    channel.trySend(Blob(buffer.copyOf(n)))
-  }
+private suspend fun runProcess(command: List<String>, dir: String, env: Map<String, String>, out: SendChannel<Blob>) = runInterruptible(Dispatchers.IO) {
+  val process = ProcessBuilder(command).directory(File(dir)).redirectErrorStream(true).apply { environment().putAll(env) }.start()
+  process.inputStream.bufferedReader().forEachLine { out.trySend(Blob("$it\n".encodeToByteArray())) }
+  ExitStatus.Exited(process.waitFor())
 }
 
 class Fsdaemon(val host: Host) {

@@ -14,9 +14,10 @@ interface Plugin<T> {
 
 class PluginScope(scope: CoroutineScope) : CoroutineScope by scope
 
-/** Contributions that are entities go straight into the store; workers wait for the host to start them. */
+/** Entities that a plug-in makes go into the store; its other contributions wait here for the host. */
 class ContributionScope : ChangeScope() {
   val workers = mutableListOf<suspend CoroutineScope.() -> Unit>()
+  val contributions = mutableListOf<Any>()
 }
 
 fun ContributionScope.worker(f: suspend CoroutineScope.() -> Unit) {

@@ -16,7 +16,7 @@ fun <T, R : Any> Query<T>.mapNotNull(f: (T) -> R?): Query<R> = Query { matches()
 
 fun <T : Any> Query<T?>.filterNotNull(): Query<T> = Query { matches().filterNotNullTo(LinkedHashSet()) }
 
-/** Calls f for each match as it appears, one after another. */
+/** Calls f for each new match, one after another. */
 suspend fun <T> Query<T>.collect(f: suspend CoroutineScope.(T) -> Unit): Unit = coroutineScope {
   var seen = emptySet<T>()
   queryAsFlow(matches).collect { current ->
@@ -28,7 +28,7 @@ suspend fun <T> Query<T>.collect(f: suspend CoroutineScope.(T) -> Unit): Unit = 
 @JvmName("collectQuery")
 suspend fun <T> collect(query: Query<T>, f: suspend CoroutineScope.(T) -> Unit) = query.collect(f)
 
-/** Calls f for the current matches, cancelling the previous call whenever they change. */
+/** Calls f for the current matches, cancelling the previous call. */
 suspend fun <T> Query<T>.collectLatest(f: suspend CoroutineScope.(T) -> Unit) =
   queryAsFlow(matches).collectLatest { current -> coroutineScope { current.forEach { f(it) } } }
 

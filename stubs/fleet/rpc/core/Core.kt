@@ -1,5 +1,4 @@
-// Stand-in for the host's RPC core types. Channels cross the wire as ids of this process's channel
-// table; a decoded id gives the channel that was encoded.
+// Stand-in for the host's RPC core types; a channel crosses the wire as an id of this process's table.
 package fleet.rpc.core
 
 import java.util.UUID

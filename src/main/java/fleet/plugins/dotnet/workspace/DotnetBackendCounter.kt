@@ -40,7 +40,7 @@ internal suspend fun startBackend(projectRootEntity: SharedProjectRootEntity, ho
     }
     waitFor { entity(InstalledDotnetBackendEntity.hostIdAttr, hostId) != null }
   }
-  val host = checkNotNull(Host.lookup(hostId)) { "no host $hostId" }
+  val host = checkNotNull(Host.lookup(hostId))
   val processId = DotnetBackendCounter.id.updateAndGet { it + 1 }
   val backend = change {
     new(DotnetBackendEntity) {

@@ -1,25 +1,16 @@
 package fleet.plugins.dotnet.workspace
 
-import com.jetbrains.rhizomedb.all
-import com.jetbrains.rhizomedb.getMany
+import com.jetbrains.rhizomedb.*
 import fleet.common.topology.each
-import fleet.kernel.launchOnEachEntity
+import fleet.kernel.*
 import fleet.kernel.plugins.PluginScope
-import fleet.kernel.queryAsFlow
 import fleet.kernel.rete.launchOnEach
-import fleet.plugins.dotnet.common.entities.ActiveSolutionFileEntity
-import fleet.plugins.dotnet.common.entities.DotnetBackendEntity
-import fleet.plugins.dotnet.common.entities.DotnetBackendServicesContainer
-import fleet.plugins.dotnet.common.entities.DotnetProjectPropertiesEntity
+import fleet.plugins.dotnet.common.entities.*
 import fleet.plugins.dotnet.workspace.DotnetWorkspacePlugin.Companion.logger
-import fleet.plugins.dotnet.workspace.services.DotnetRuntimeApi
-import fleet.plugins.dotnet.workspace.services.UnitTestApi
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
+import fleet.plugins.dotnet.workspace.services.*
 import kotlin.time.TimeSource
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 
 internal suspend fun createDotnetModels() {
   coroutineScope {

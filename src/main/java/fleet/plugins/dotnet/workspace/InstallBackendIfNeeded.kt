@@ -35,9 +35,8 @@ internal suspend fun CoroutineScope.installBackendIfNeeded(pluginScope: PluginSc
 internal fun downloadRequestHandler(pluginScope: PluginScope): suspend CoroutineScope.(DownloadDotnetBackendRequestEntity) -> Unit =
   { installBackendIfNeeded(pluginScope, it) }
 
-/** Has the host deliver the backend into its bin folder, then records the installation. */
 internal suspend fun installBackend(hostId: HostId, pluginScope: PluginScope) {
-  val host = checkNotNull(Host.lookup(hostId)) { "no host $hostId" }
+  val host = checkNotNull(Host.lookup(hostId))
   DotnetWorkspacePlugin.logger.info { "Installing dotnet backend on $hostId" }
   host.deliver(DOTNET_BACKEND_ASSEMBLY, getBackendBinDir(host.fs))
   change { new(InstalledDotnetBackendEntity) { it[InstalledDotnetBackendEntity.hostIdAttr] = hostId } }

@@ -1,10 +1,8 @@
 package fleet.plugins.dotnet.common.api
 
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.api.FileAddress
-import fleet.common.topology.ApiKey
-import fleet.common.topology.ServiceProviderEntity
+import fleet.common.topology.*
 import fleet.util.UID
 import kotlinx.coroutines.flow.Flow
 

@@ -1,14 +1,11 @@
 package fleet.plugins.dotnet.common.entities
 
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import fleet.api.FileAddress
-import fleet.api.HostId
+import com.jetbrains.rhizomedb.*
+import fleet.api.*
 import fleet.common.document.DocumentEntity
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.topology.ServiceProviderEntity
-import fleet.plugins.dotnet.common.api.DocumentStateResult
-import fleet.plugins.dotnet.common.api.FleetDotnetProjectDescriptor
+import fleet.plugins.dotnet.common.api.*
 import fleet.util.UID
 
 class ActiveSolutionFileEntity : Entity() {

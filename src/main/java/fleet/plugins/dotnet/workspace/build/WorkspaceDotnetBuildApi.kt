@@ -1,14 +1,11 @@
 package fleet.plugins.dotnet.workspace.build
 
-import fleet.api.ExitStatus
-import fleet.api.FileAddress
+import fleet.api.*
 import fleet.api.exec.ExecApiProcess
 import fleet.common.topology.Host
-import fleet.plugins.dotnet.common.api.DotnetBuildApi
-import fleet.plugins.dotnet.common.api.DotnetBuildResult
+import fleet.plugins.dotnet.common.api.*
 import java.io.File
 
-/** Everything the process writes, standard output first. */
 suspend fun ExecApiProcess.readOutput(): String = buildString {
   for (blob in stdout) append(blob.bytes.decodeToString())
   for (blob in stderr) append(blob.bytes.decodeToString())
@@ -16,7 +13,7 @@ suspend fun ExecApiProcess.readOutput(): String = buildString {
 
 internal class WorkspaceDotnetBuildApi : DotnetBuildApi {
   override suspend fun build(project: FileAddress): DotnetBuildResult {
-    val host = checkNotNull(Host.lookup(project.hostId)) { "no host ${project.hostId}" }
+    val host = checkNotNull(Host.lookup(project.hostId))
     val process = host.exec(listOf("dotnet", "build", project.path), File(project.path).parent, emptyMap())
     val output = process.readOutput()
     return DotnetBuildResult(process.exitStatus.await() == ExitStatus.Exited(0), output)

@@ -1,21 +1,17 @@
 package fleet.plugins.dotnet.workspace.projectConfiguration
 
-import com.jetbrains.rhizomedb.all
-import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.*
 import fleet.api.extension
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.kernel.plugins.PluginScope
-import fleet.kernel.rete.collectLatest
-import fleet.kernel.rete.query
+import fleet.kernel.rete.*
 import fleet.plugins.dotnet.common.entities.ActiveSolutionFileEntity
 import fleet.plugins.smartMode.workspace.api.ProjectConfigurator
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.*
 
-/** Serves the backends and the solution configuration of each root that the host hands it. */
 class DotnetProjectConfigurator(val pluginScope: PluginScope) : ProjectConfigurator {
   override suspend fun configure(root: SharedProjectRootEntity) {
     coroutineScope {
@@ -28,7 +24,6 @@ class DotnetProjectConfigurator(val pluginScope: PluginScope) : ProjectConfigura
     serveSolutionBackends(projectRootEntity, Ref.ObjectRef<Set<ActiveSolutionFileEntity>>().apply { element = emptySet() },
                           projectRootEntity.address.hostId)
 
-  /** Serves the configuration of the latest service and active solution of the root. */
   internal suspend fun serveSolutionConfiguration(projectRootEntity: SharedProjectRootEntity) =
     collectLatest(query(SolutionConfigurationLookup(projectRootEntity))) { lookup ->
       if (lookup != null) serveSolutionConfiguration(lookup.first, projectRootEntity, lookup.second)

@@ -2,23 +2,19 @@ package fleet.plugins.dotnet.workspace.runTasks
 
 import fleet.api.FileAddress
 import fleet.common.currentWorkspaceOrDie
-import fleet.common.run.api.RunNodeEntity
-import fleet.common.run.api.RunNodeStatus
-import fleet.common.topology.Host
-import fleet.common.topology.each
-import fleet.kernel.change
+import fleet.common.run.api.*
+import fleet.common.topology.*
+import fleet.kernel.*
 import fleet.kernel.plugins.PluginScope
-import fleet.kernel.shared
 import fleet.plugins.dotnet.common.api.DotnetBuildApi
 import fleet.plugins.dotnet.common.contentRootOf
-import fleet.plugins.dotnet.workspace.services.DotnetDebugApi
-import fleet.plugins.dotnet.workspace.services.ProcessLaunchSettings
+import fleet.plugins.dotnet.workspace.services.*
 import fleet.protocol.run.RunTask
 import fleet.util.UID
 import fleet.workspace.run.api.RunOutput
+import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
-import java.io.File
 
 @Serializable
 internal sealed class DebuggerProcessInfo {
@@ -48,7 +44,6 @@ internal enum class DebuggerWorkerPlatform(val assemblyName: String) {
   }
 }
 
-/** Moves a started run node on to Running. */
 internal interface RunNodeSetupStrategy {
   suspend fun setUp(runNode: RunNodeEntity)
 }
@@ -101,7 +96,7 @@ internal suspend fun runDotnetCommand(runTask: RunTask, projectPath: String, arg
     val launchSettings = ProcessLaunchSettings("dotnet", workingDir.path, arguments.toTypedArray(), emptyMap())
     return startDotnetDebugger(runTask.title, root, workingDir, DebuggerProcessInfo.Launch(launchSettings), pluginScope)
   }
-  val host = checkNotNull(Host.lookup(project.hostId)) { "no host ${project.hostId}" }
+  val host = checkNotNull(Host.lookup(project.hostId))
   return runDotnetProcess(host, runTask.title, "dotnet", arguments, workingDir, emptyMap(), false, DefaultRunNodeSetupStrategy, pluginScope)
 }
 

@@ -38,7 +38,6 @@ interface DotnetDebugApi {
   /** A port on this machine where the debugger worker of the session connects. */
   suspend fun getWebSocketPortForWorker(sessionId: UID): Int
 
-  /** Returns once the worker of the session has connected. */
   suspend fun waitForWorker(sessionId: UID)
 
   companion object : ApiKey<DotnetDebugApi>

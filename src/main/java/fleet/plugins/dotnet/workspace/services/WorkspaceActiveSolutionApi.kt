@@ -1,8 +1,7 @@
 package fleet.plugins.dotnet.workspace.services
 
 import fleet.api.FileAddress
-import fleet.kernel.change
-import fleet.kernel.shared
+import fleet.kernel.*
 import fleet.plugins.dotnet.common.api.ActiveSolutionApi
 import fleet.plugins.dotnet.common.contentRootOf
 

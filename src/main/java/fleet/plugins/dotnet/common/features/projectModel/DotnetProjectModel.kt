@@ -1,8 +1,7 @@
 package fleet.plugins.dotnet.common.features.projectModel
 
 import fleet.common.topology.Host
-import fleet.toolchain.common.api.ToolchainKey
-import fleet.toolchain.common.api.ToolchainKind
+import fleet.toolchain.common.api.*
 import fleet.toolchain.protocol.ToolchainDescription
 import java.io.File
 

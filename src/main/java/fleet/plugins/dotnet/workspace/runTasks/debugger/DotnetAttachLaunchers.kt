@@ -1,17 +1,12 @@
 package fleet.plugins.dotnet.workspace.runTasks.debugger
 
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.kernel.plugins.PluginScope
-import fleet.plugins.dotnet.common.features.debugger.DotnetProcessAttachTask
-import fleet.plugins.dotnet.common.features.debugger.MonoProcessAttachTask
-import fleet.plugins.dotnet.workspace.runTasks.DebuggerProcessInfo
-import fleet.plugins.dotnet.workspace.runTasks.attachDotnetDebugger
+import fleet.plugins.dotnet.common.features.debugger.*
+import fleet.plugins.dotnet.workspace.runTasks.*
 import fleet.protocol.run.RunTask
-import fleet.workspace.run.api.RunOutput
-import fleet.workspace.run.api.RunTaskLauncher
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromJsonElement
+import fleet.workspace.run.api.*
+import kotlinx.serialization.json.*
 
 class DotnetProcessAttachTaskLauncher : Entity(), RunTaskLauncher {
   override suspend fun launch(runTask: RunTask, debug: Boolean, pluginScope: PluginScope): RunOutput {

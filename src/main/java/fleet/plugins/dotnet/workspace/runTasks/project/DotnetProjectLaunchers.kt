@@ -1,21 +1,12 @@
 package fleet.plugins.dotnet.workspace.runTasks.project
 
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.kernel.plugins.PluginScope
-import fleet.plugins.dotnet.common.features.run.DotnetAttachToUnityRunTask
-import fleet.plugins.dotnet.common.features.run.DotnetLaunchSettingsRunTask
-import fleet.plugins.dotnet.common.features.run.DotnetProjectRunTask
-import fleet.plugins.dotnet.workspace.runTasks.DebuggerProcessInfo
-import fleet.plugins.dotnet.workspace.runTasks.attachDotnetDebugger
-import fleet.plugins.dotnet.workspace.runTasks.buildBeforeRun
-import fleet.plugins.dotnet.workspace.runTasks.runDotnetCommand
+import fleet.plugins.dotnet.common.features.run.*
+import fleet.plugins.dotnet.workspace.runTasks.*
 import fleet.protocol.run.RunTask
-import fleet.workspace.run.api.RunOutput
-import fleet.workspace.run.api.RunTaskLauncher
-import fleet.workspace.run.api.RunTaskPreprocessor
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromJsonElement
+import fleet.workspace.run.api.*
+import kotlinx.serialization.json.*
 
 class DotnetProjectRunTaskLauncher : Entity(), RunTaskLauncher {
   override suspend fun launch(runTask: RunTask, debug: Boolean, pluginScope: PluginScope): RunOutput {

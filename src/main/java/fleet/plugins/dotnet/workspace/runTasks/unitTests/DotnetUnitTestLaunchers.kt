@@ -1,39 +1,23 @@
 package fleet.plugins.dotnet.workspace.runTasks.unitTests
 
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.*
 import fleet.api.ExitStatus
 import fleet.api.exec.ExecApiProcess
 import fleet.common.debug.DebugSessionEntity
 import fleet.common.fs.singleProjectService
-import fleet.common.run.api.RunNodeEntity
-import fleet.common.run.api.RunNodeStatus
-import fleet.kernel.change
+import fleet.common.run.api.*
+import fleet.kernel.*
 import fleet.kernel.plugins.PluginScope
-import fleet.kernel.shared
 import fleet.plugins.dotnet.common.contentRootOf
 import fleet.plugins.dotnet.common.features.run.DotnetUnitTestRunTask
-import fleet.plugins.dotnet.workspace.runTasks.DebuggerProcessInfo
-import fleet.plugins.dotnet.workspace.runTasks.buildBeforeRun
-import fleet.plugins.dotnet.workspace.runTasks.failedPanelForRunTaskOutsideDotnetDirectory
-import fleet.plugins.dotnet.workspace.runTasks.startDotnetDebugger
-import fleet.plugins.dotnet.workspace.runTasks.workspaceFile
-import fleet.plugins.dotnet.workspace.services.RunUnitTestsStatus
-import fleet.plugins.dotnet.workspace.services.UnitTestApi
-import fleet.plugins.dotnet.workspace.services.UnitTestDebuggerProcessInfo
-import fleet.plugins.dotnet.workspace.services.UnitTestEvent
-import fleet.plugins.dotnet.workspace.services.UnitTestItem
-import fleet.plugins.dotnet.workspace.services.UnitTestLaunchRequest
+import fleet.plugins.dotnet.workspace.runTasks.*
+import fleet.plugins.dotnet.workspace.services.*
 import fleet.protocol.run.RunTask
 import fleet.rpc.core.Blob
-import fleet.workspace.run.api.RunOutput
-import fleet.workspace.run.api.RunTaskLauncher
-import fleet.workspace.run.api.RunTaskPreprocessor
+import fleet.workspace.run.api.*
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.*
 
 /** Has the backend run the tests and writes its events to the run output; the node ends with the session's status. */
 class DotnetUnitTestRunTaskLauncher : Entity(), RunTaskLauncher {
