@@ -139,6 +139,7 @@ class WorkspaceTest {
     change { set(host.workspace, WorkspaceEntity.smartModeEnabledAttr, true) }
     until { linkedProviders().size == 1 }
     delay(300)
+    assertEquals(1, linkedProviders().size)
     project.writeText("<Project />")
     until { linkedProviders().size == 2 }
   }
