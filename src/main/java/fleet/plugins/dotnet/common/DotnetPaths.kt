@@ -8,9 +8,11 @@ import fleet.common.topology.*
 fun getDotnetCachesPath(hostId: HostId, hostOs: Os, userHomeFsPath: String): FsPath =
   FsPath(userHomeFsPath).child(if (hostOs == Os.Windows) "AppData/Local/DotnetCaches" else ".cache/dotnet-caches").child(hostId.id)
 
-fun getBackendBinDir(fs: HostFs): FsPath = getDotnetCachesPath(fs.userHome!!.hostId, fs.os, fs.userHome.path).child("bin")
+private fun cachesOf(fs: HostFs): FsPath = getDotnetCachesPath(fs.userHome!!.hostId, fs.os, fs.userHome.path)
 
-fun getLogDirectory(fs: HostFs): FsPath = getDotnetCachesPath(fs.userHome!!.hostId, fs.os, fs.userHome.path).child("log")
+fun getBackendBinDir(fs: HostFs): FsPath = cachesOf(fs).child("bin")
+
+fun getLogDirectory(fs: HostFs): FsPath = cachesOf(fs).child("log")
 
 fun getBundledDotnetRuntime(host: Host): FsPath = getBackendBinDir(host.fs).child("runtime").child("dotnet")
 
