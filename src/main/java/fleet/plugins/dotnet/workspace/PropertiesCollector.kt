@@ -25,10 +25,12 @@ internal class PropertiesCollector(
                 }
             }
             is DotnetProjectProperties.Properties -> {
-                // An existing entity is left untouched, so frameworks are written only at
-                // creation; an emission with different frameworks does not update it.
-                if (DotnetProjectPropertiesEntity.descriptorAttr.entityOnNonUniqueAttribute(descriptor) == null) {
+                // An existing entity takes the emitted frameworks; otherwise one is created.
+                val oldEntity = DotnetProjectPropertiesEntity.descriptorAttr.entityOnNonUniqueAttribute(descriptor)
+                if (oldEntity == null) {
                     change(CreatePropertiesChange(value, descriptor, projectService))
+                } else {
+                    change { oldEntity.set(DotnetProjectPropertiesEntity.frameworksAttr, value.frameworks) }
                 }
             }
         }

@@ -52,9 +52,11 @@ class DotnetModelsTest {
   }
 
   @Test
-  fun `requested projects get their target frameworks, removed when the file goes, and a dropped request stops following its file`() = hostTest { host ->
+  fun `requested projects get their target frameworks, kept current, removed when the file goes, and a dropped request stops following its file`() = hostTest { host ->
     val dir = host.openSample()
     until { frameworks() == mapOf("App.csproj" to listOf("net8.0"), "Tests.csproj" to listOf("net8.0", "net48")) }
+    dir.write("App/App.csproj", "<TargetFramework>net9.0</TargetFramework>")
+    until { frameworks()["App.csproj"] == listOf("net9.0") }
     dir.resolve("Tests/Tests.csproj").delete()
     until { frameworks().keys == setOf("App.csproj") }
     dir.resolve("Sample.sln").run { writeText(readText().lines().filterNot { "App.csproj" in it }.joinToString("\n")) }
