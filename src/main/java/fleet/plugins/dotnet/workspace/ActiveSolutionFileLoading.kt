@@ -7,7 +7,7 @@ import fleet.kernel.rete.query
 import fleet.plugins.dotnet.common.entities.ActiveSolutionFileEntity
 import fleet.rpc.client.durable
 
-internal suspend fun loadActiveSolutionFiles(): Unit {
+internal suspend fun loadActiveSolutionFiles() {
   launchOnEachEntity(ActiveSolutionFileEntity) { activeSolutionEntity ->
     durable {
       val documentStateServices = query(ActiveSolutionDocumentsQuery(activeSolutionEntity)).filterNotNull()

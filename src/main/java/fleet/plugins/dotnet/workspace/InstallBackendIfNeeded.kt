@@ -15,7 +15,7 @@ import fleet.plugins.dotnet.common.getBackendBinDir
 import fleet.rpc.client.durable
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.installBackendIfNeeded(pluginScope: PluginScope, downloadDotnetBackendRequestEntity: DownloadDotnetBackendRequestEntity): Unit {
+internal suspend fun CoroutineScope.installBackendIfNeeded(pluginScope: PluginScope, downloadDotnetBackendRequestEntity: DownloadDotnetBackendRequestEntity) {
   durable {
     // nothing to do if a backend is already installed on the requested host
     if (entity(InstalledDotnetBackendEntity.hostIdAttr, downloadDotnetBackendRequestEntity.hostId) != null) return@durable

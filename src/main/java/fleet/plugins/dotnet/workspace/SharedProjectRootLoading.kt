@@ -11,7 +11,7 @@ import fleet.plugins.dotnet.workspace.services.SetActiveSolutionAction
 import fleet.rpc.client.durable
 import java.io.File
 
-internal suspend fun loadSharedProjectRoots(): Unit {
+internal suspend fun loadSharedProjectRoots() {
   launchOnEachEntity(SharedProjectRootEntity) { root ->
     durable {
       when (root.tag.label) {

@@ -13,7 +13,7 @@ import fleet.plugins.dotnet.common.entities.DotnetBackendServicesContainer
 import fleet.util.singleOrNullOrThrow
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.watchServiceProviders(): Unit {
+internal suspend fun CoroutineScope.watchServiceProviders() {
   collect(each(ServiceProviderEntity).mapNotNull {
     // Throws if several backends share this process id; null when none does.
     val dotnetBackendEntity: DotnetBackendEntity? = entities(DotnetBackendEntity.processIdAttr, it.processId.id).singleOrNullOrThrow()
